@@ -16,7 +16,8 @@ public class SerialConnectionMgr implements AutoCloseable {
 	private final SerialPort port;
 
 	/**
-	 * Opens the named port, for example "/dev/ttyUSB0" or "COM3".
+	 * Opens the named port, for example "/dev/ttyUSB0" or "COM3". What arrived while the port was
+	 * closed is dropped, so the first read holds only what arrives after opening.
 	 *
 	 * @throws IOException if the port cannot be opened
 	 */
@@ -27,6 +28,7 @@ public class SerialConnectionMgr implements AutoCloseable {
 		if (!port.openPort()) {
 			throw new IOException("Could not open port " + portName);
 		}
+		port.flushIOBuffers();
 	}
 
 	/**

@@ -54,9 +54,19 @@ class GuiDriver {
 		long end = System.currentTimeMillis() + TIMEOUT_MS;
 		while (!onEdt(condition::getAsBoolean)) {
 			if (System.currentTimeMillis() > end)
-				fail("Timed out waiting for " + what);
+				fail("Timed out waiting for " + what + "; shown: " + onEdt(GuiDriver::shownMessages));
 			sleep(50);
 		}
+	}
+
+	static String shownMessages() {
+		StringBuilder shown = new StringBuilder();
+		for (Window w : Window.getWindows()) {
+			JOptionPane pane = w.isShowing() && w instanceof JDialog ? find((JDialog) w, JOptionPane.class, p -> true) : null;
+			if (pane != null)
+				shown.append('[').append(pane.getMessage()).append(']');
+		}
+		return shown.toString();
 	}
 
 	static void sleep(long ms) {
