@@ -59,6 +59,7 @@ public class ProgramDownloader extends SwingWorker<Exception, Void> {
 			for (Program p : ParametersLoader.loadDefaultProgramsForNATO())
 				expectedLines += p.size();
 			StringBuilder answer = new StringBuilder();
+			long lines = 0;
 			long lastReceived = System.currentTimeMillis();
 			while (!answer.toString().endsWith(END)) {
 				if (progressMonitor.isCanceled()) {
@@ -71,8 +72,8 @@ public class ProgramDownloader extends SwingWorker<Exception, Void> {
 				if (!received.isEmpty()) {
 					answer.append(received);
 					lastReceived = System.currentTimeMillis();
-					int lines = answer.length() - answer.toString().replace("\n", "").length();
-					setProgress(Math.min(99, 100 * lines / expectedLines + 2));
+					lines += received.chars().filter(c -> c == '\n').count();
+					setProgress((int) Math.min(99, 100 * lines / expectedLines + 2));
 				} else if (System.currentTimeMillis() - lastReceived > AppManager.msForScanPortReply) {
 					break;
 				}

@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
  */
 public class ProgramFileMgr {
 
-	public static final int PROGRAM_COUNT = 9;
+	private static final int PROGRAM_COUNT = 9;
 
 	private static final Pattern LINE = Pattern.compile("(\\d+),(\\d+),(-?\\d+)");
 
