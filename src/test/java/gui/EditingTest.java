@@ -3,6 +3,7 @@ package gui;
 import static gui.GuiDriver.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 
 import javax.swing.JFrame;
@@ -35,7 +36,7 @@ class EditingTest {
 
 	String toolTip(JTable table, int parameterID, int column) {
 		return onEdt(() -> {
-			java.awt.Rectangle cell = table.getCellRect(row(table, parameterID), column, true);
+			Rectangle cell = table.getCellRect(row(table, parameterID), column, true);
 			return table.getToolTipText(new MouseEvent(table, MouseEvent.MOUSE_MOVED, 0, 0, cell.x + 2, cell.y + 2, 0, false));
 		});
 	}

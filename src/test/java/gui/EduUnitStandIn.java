@@ -2,9 +2,11 @@ package gui;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.Paths;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -25,7 +27,7 @@ class EduUnitStandIn implements AutoCloseable {
 			? new ProcessBuilder("socat", "pty,raw,echo=0,link=" + link, "pty,raw,echo=0")
 			: new ProcessBuilder("bash", "stubs/edu-unit", link, model);
 		process = builder.redirectErrorStream(true).start();
-		typed = new java.io.OutputStreamWriter(process.getOutputStream(), StandardCharsets.US_ASCII);
+		typed = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.US_ASCII);
 		CountDownLatch ready = new CountDownLatch(model == null ? 0 : 1);
 		Thread output = new Thread(() -> {
 			try (BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
@@ -54,6 +56,6 @@ class EduUnitStandIn implements AutoCloseable {
 		process.descendants().forEach(ProcessHandle::destroy);
 		process.destroy();
 		process.waitFor(20, TimeUnit.SECONDS);
-		GuiDriver.waitFor("the link " + link + " to go", () -> !Files.exists(Paths.get(link), java.nio.file.LinkOption.NOFOLLOW_LINKS));
+		GuiDriver.waitFor("the link " + link + " to go", () -> !Files.exists(Paths.get(link), LinkOption.NOFOLLOW_LINKS));
 	}
 }
