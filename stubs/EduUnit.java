@@ -42,7 +42,7 @@ public class EduUnit {
 			}
 			send(line + "\r\n");
 			String[] parts = line.split(",");
-			if (parts.length == 3 && line.matches("\\d+,\\d+,-?\\d+"))
+			if (line.matches("\\d+,\\d+,-?\\d+"))
 				stored.computeIfAbsent(Integer.valueOf(parts[0]), p -> new TreeMap<>()).put(Integer.valueOf(parts[1]), parts[2]);
 			return;
 		}
