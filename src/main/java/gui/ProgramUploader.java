@@ -174,7 +174,9 @@ public class ProgramUploader extends SwingWorker<Exception, Void> {
       return e;
     } finally {
       // Runs on every exit path, including the early return on cancel and the exception return.
+      // Clears the interrupt that cancel(true) leaves, so the sleep does not skip the close.
       uploader.writeString(END);
+      Thread.interrupted();
       Thread.sleep(100);
       uploader.close();
     }

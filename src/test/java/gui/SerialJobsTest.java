@@ -177,7 +177,10 @@ class SerialJobsTest {
 			answer("Upload to port /dev/ttyEDUfail cancelled.", "OK");
 		}
 		List<Object> before = tables(frame);
-		upload(frame, "No response from the EDU control unit on port /dev/ttyEDUfail");
+		try (EduUnitStandIn silent = new EduUnitStandIn("/dev/ttyEDUfail", null)) {
+			upload(frame, "No response from the EDU control unit on port /dev/ttyEDUfail");
+			loadFromUnit(frame, "No response from the EDU control unit on port /dev/ttyEDUfail");
+		}
 		loadFromUnit(frame, "Download from port /dev/ttyEDUfail failed");
 		assertEquals(before, tables(frame));
 		assertEquals("EDU EXPAND v1.0.5 NT - new program", frame.getTitle());
