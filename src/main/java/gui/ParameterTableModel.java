@@ -761,6 +761,7 @@ public class ParameterTableModel extends AbstractTableModel {
             p.setEntry(154, 61111);
             p.setEntry(156, 61111);
         }
+        fireTableDataChanged();
     }
 
     /**

@@ -18,6 +18,7 @@ import javax.swing.JFrame;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
+import javax.swing.event.TableModelEvent;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -92,8 +93,14 @@ class SerialJobsTest {
 		}
 		JTable programs = table(frame, ParameterTableModel.class);
 		assertTrue(edit(programs, 150, 2, "Angle"));
+		List<TableModelEvent> events = new ArrayList<>();
+		onEdt(() -> {
+			programs.getModel().addTableModelListener(events::add);
+			return null;
+		});
 		try (EduUnitStandIn noTa = new EduUnitStandIn("/dev/ttyEDUnota", "EDU 2AE/TOP/NATO 2.05")) {
 			scan(frame, "Detected EDU 2AE/TOP/NATO 2.05");
+			assertFalse(onEdt(events::isEmpty));
 			assertEquals("Off", cell(programs, 150, 2));
 			assertEquals("-----", cell(programs, 156, 2));
 		}
