@@ -64,10 +64,9 @@ public class ProgramUploader extends SwingWorker<Exception, Void> {
     this.waitTimeIntervalMs = waitTimeIntervalMs;
     this.verifyTransmission = verifyTransmission;
     this.progressMonitor = progressMonitor;
-    // Assumes every program has the size of programs[1]; with fewer than two programs the total
-    // stays 0.
-    if (programs.length > 1) {
-      totalLenght = programs.length * programs[1].size();
+    // The number of lines to upload, over all programs.
+    for (Program p : programs) {
+      totalLenght += p.size();
     }
     addPropertyChangeListener(progressMonitor);
   }
@@ -87,9 +86,10 @@ public class ProgramUploader extends SwingWorker<Exception, Void> {
       if (failedToOpen != null) {
         logger.error("Could not open port.");
         noResponse = true;
-        // cancel(true) interrupts this thread, so the next sleep throws and the catch block ends
-        // the upload. The flag set here picks the event fired in done().
+        // There is no port to write to, so the upload ends here. The flag set here picks the
+        // event fired in done().
         cancel(true);
+        return null;
       }
       uploader.writeString(START);
       Thread.sleep(AppManager.msAfterStart + 300);
@@ -105,9 +105,10 @@ public class ProgramUploader extends SwingWorker<Exception, Void> {
         illegalTAupload = true;
         cancel(true);
       }
-      // Keeps only digits, dots and question marks from the greeting, so "EDU v2.10" parses to
-      // 2.1.
-      double version = Double.parseDouble(alive.replaceAll("[^.?0-9]+", ""));
+      // The version is the last word of the model line, the greeting's first line. Keeps only
+      // its digits, dots and question marks, so "EDU v2.10" parses to 2.1.
+      String modelLine = alive.split("\r\n")[0];
+      double version = Double.parseDouble(modelLine.substring(modelLine.lastIndexOf(' ') + 1).replaceAll("[^.?0-9]+", ""));
       if (version < 2) {
         illegalVersionUpload = true;
         logger.info("Trying to upload to <2.00 version. Model found: " + alive);
@@ -174,11 +175,14 @@ public class ProgramUploader extends SwingWorker<Exception, Void> {
       return e;
     } finally {
       // Runs on every exit path, including the early return on cancel and the exception return.
-      // Clears the interrupt that cancel(true) leaves, so the sleep does not skip the close.
-      uploader.writeString(END);
-      Thread.interrupted();
-      Thread.sleep(100);
-      uploader.close();
+      // Clears the interrupt that cancel(true) leaves, so the sleep does not skip the close. A
+      // port that failed to open has nothing to end or close.
+      if (uploader != null) {
+        uploader.writeString(END);
+        Thread.interrupted();
+        Thread.sleep(100);
+        uploader.close();
+      }
     }
 
     // Close upload session

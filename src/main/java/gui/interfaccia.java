@@ -234,11 +234,11 @@ public class interfaccia {
 							logger.debug("Detected NATO model, proceeding");
 						}
 
-						// The version is read from the whole port, model and serial triple after
-						// every character other than digits, '.' and '?' is stripped out.
+						// The version is the last word of the model line, read after every
+						// character other than digits, '.' and '?' is stripped out.
 						// Double.parseDouble throws NumberFormatException unless what remains is
 						// one number.
-						double version = Double.parseDouble(Arrays.deepToString(result).replaceAll("[^.?0-9]+", ""));
+						double version = Double.parseDouble(result[1].substring(result[1].lastIndexOf(' ') + 1).replaceAll("[^.?0-9]+", ""));
 
 						if (version < 2.0) {
 							logger.info("Trying to upload to <2.00 version. Model found: " + result[1]);

@@ -24,6 +24,9 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import program.ParametersLoader;
+import program.Program;
+
 class SerialJobsTest {
 
 	static final String TA_MODEL = "EDU 2AE/TOP/TA/NATO 2.05";
@@ -72,10 +75,10 @@ class SerialJobsTest {
 
 	@Test
 	void scanPortsFindsTheUnit() throws Exception {
-		try (EduUnitStandIn unit = new EduUnitStandIn("/dev/ttyEDUscan", TA_MODEL)) {
+		try (EduUnitStandIn unit = new EduUnitStandIn("/dev/ttyEDU.scan", TA_MODEL)) {
 			JFrame frame = newProgramWindow();
-			scan(frame, "Detected " + TA_MODEL + "\non port /dev/ttyEDUscan");
-			assertEquals("/dev/ttyEDUscan", connection(frame, 0));
+			scan(frame, "Detected " + TA_MODEL + "\non port /dev/ttyEDU.scan");
+			assertEquals("/dev/ttyEDU.scan", connection(frame, 0));
 			assertEquals(TA_MODEL, connection(frame, 1));
 			assertTrue(connection(frame, 2).toString().startsWith("SN"));
 			assertTrue(onEdt(() -> button(frame, "Open terminal").isShowing()));
@@ -139,6 +142,10 @@ class SerialJobsTest {
 			scan(frame, "Detected");
 			JFrame empty = loadFromUnit(frame, "Download from port /dev/ttyEDUload failed");
 			assertSame(frame, empty);
+			UploaderProgress progress = onEdt(() -> new UploaderProgress(frame, "Uploading...", "", 0, 100, "/dev/ttyEDUload"));
+			Program[] one = { ParametersLoader.loadDefaultProgramsForNATO()[3] };
+			new ProgramUploader("/dev/ttyEDUload", one, AppManager.msBetweenWrites, true, progress).execute();
+			answer("Upload to port /dev/ttyEDUload completed.", "OK");
 
 			JTable programs = table(frame, ParameterTableModel.class);
 			assertTrue(edit(programs, 74, 2, "77"));
@@ -183,12 +190,18 @@ class SerialJobsTest {
 			SwingUtilities.invokeLater(button(progress.get(), "Cancel")::doClick);
 			answer("Upload to port /dev/ttyEDUfail cancelled.", "OK");
 		}
+		try (EduUnitStandIn old = new EduUnitStandIn("/dev/ttyEDUfail", "EDU 2AE/TOP/TA/NATO 1.05")) {
+			upload(frame, "incompatible control unit");
+		}
 		List<Object> before = tables(frame);
 		try (EduUnitStandIn silent = new EduUnitStandIn("/dev/ttyEDUfail", null)) {
 			upload(frame, "No response from the EDU control unit on port /dev/ttyEDUfail");
 			loadFromUnit(frame, "No response from the EDU control unit on port /dev/ttyEDUfail");
 		}
 		loadFromUnit(frame, "Download from port /dev/ttyEDUfail failed");
+		UploaderProgress progress = onEdt(() -> new UploaderProgress(frame, "Uploading...", "", 0, 100, "/dev/ttyEDUfail"));
+		assertNull(new ProgramUploader("/dev/ttyEDUfail", new Program[0], AppManager.msBetweenWrites, true, progress).doInBackground());
+		answer("No response from the EDU control unit on port /dev/ttyEDUfail", "OK");
 		assertEquals(before, tables(frame));
 		assertEquals("EDU EXPAND v1.0.5 NT - new program", frame.getTitle());
 	}
