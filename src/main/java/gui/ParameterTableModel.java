@@ -1,5 +1,6 @@
 package gui;
 
+import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -321,7 +322,9 @@ public class ParameterTableModel extends AbstractTableModel {
                         switch (AppManager.getTorqueUnits()) {
                             case 1:
                             case 2:
-                                dValue *= 100;
+                                // Scaled as the decimal typed, since a double times 100 can fall
+                                // just below the whole number ("0.57" gives 56.99...).
+                                dValue = BigDecimal.valueOf(dValue).movePointRight(2).doubleValue();
                                 break; // multiply by 100 for these units
                             default:
                                 dValue *= 10;

@@ -183,6 +183,8 @@ class EditingTest {
 		assertEquals("1.00", shown(programs, 114, 1));
 		assertTrue(edit(programs, 114, 1, "2.5"));
 		assertEquals("2.50", shown(programs, 114, 1));
+		assertTrue(edit(programs, 112, 1, "0.57"));
+		assertEquals("0.57", shown(programs, 112, 1));
 		assertFalse(edit(programs, 114, 1, "60"));
 		assertTrue(edit(options, 18, 1, "ozf.in"));
 		assertEquals("25.0", shown(programs, 114, 1));
