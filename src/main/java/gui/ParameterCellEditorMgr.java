@@ -197,9 +197,9 @@ public class ParameterCellEditorMgr {
    *         resource bundles couldn't be loaded.
    */
   protected TableCellEditor getParameterCellEditor(int parameterID, int programIndex) {
-    // Until both the int and double bundles are set, each call tries to load them again. A missing
-    // bundle makes the method return null instead of an editor.
-    if (parIntBounds == null || parDoubleBounds == null) {
+    // Until the int, double and speed bundles are set, each call tries to load them again. A
+    // missing bundle makes the method return null instead of an editor.
+    if (parIntBounds == null || parDoubleBounds == null || parSpeedBounds == null) {
       try {
         parIntBounds = ResourceBundle.getBundle("ParIntBoundsBundle");
         parDoubleBounds = ResourceBundle.getBundle("ParDoubleBoundsBundle");

@@ -176,12 +176,14 @@ public class interfaccia {
 		try {
 			InputStream in = getClass().getClassLoader().getResourceAsStream("icon.png");
 			icons.add(ImageIO.read(in));
+			in.close();
 
 			int[] iconSizes = { 16, 32, 64, 128 };
 			for (int size : iconSizes) {
 				logger.info("loading icon icon" + size + ".png");
 				in = getClass().getClassLoader().getResourceAsStream("icon" + size + ".png");
 				icons.add(ImageIO.read(in));
+				in.close();
 			}
 		} catch (Exception ex) {
 			logger.error("Could not load icon image", ex);
@@ -317,6 +319,7 @@ public class interfaccia {
 		try {
 			path = getClass().getClassLoader().getResourceAsStream("logo3.png");
 			logo = ImageIO.read(path);
+			path.close();
 
 		} catch (IOException ex) {
 			logger.error("Could not load logo image, path: " + path, ex);
@@ -378,6 +381,7 @@ public class interfaccia {
 					ProgramDownloader downloader = new ProgramDownloader(serialPortName, progress);
 					downloader.execute();
 				} catch (Exception e1) {
+					JOptionPane.showMessageDialog(frame, "Could not read from port " + serialPortName + "\ndue to error:\n" + e1.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 				}
 
 			}
@@ -512,6 +516,7 @@ public class interfaccia {
 									}
 								} catch (Exception exc) {
 									logger.error(exc);
+									JOptionPane.showMessageDialog(frame, "Could not save the log:\n" + exc.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 								}
 							}
 						});
@@ -754,6 +759,7 @@ public class interfaccia {
 			}
 		} catch (Exception e) {
 			logger.error(e);
+			JOptionPane.showMessageDialog(frame, "Could not save the file:\n" + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 		}
 	}
 
@@ -884,6 +890,8 @@ public class interfaccia {
 					loaded = null;
 					return;
 				} catch (Exception e) {
+					logger.error("Could not load " + chooser.getSelectedFile().getPath(), e);
+					JOptionPane.showMessageDialog(frame, "Could not load the file:\n" + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 					continue;
 				}
 			} else {
