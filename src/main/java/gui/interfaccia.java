@@ -52,7 +52,6 @@ import javax.swing.border.EtchedBorder;
 import javax.swing.border.TitledBorder;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.filechooser.FileNameExtensionFilter;
-import javax.swing.table.AbstractTableModel;
 import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.JTableHeader;
 import javax.swing.table.TableCellEditor;
@@ -82,9 +81,9 @@ public class interfaccia {
 	private JTable connectionTable;
 	private JTable optionsTable;
 
-	private AbstractTableModel optionsTableModel;
-	private AbstractTableModel parTableModel;
-	private AbstractTableModel sequenceTableModel;
+	private OptionsTableModel optionsTableModel;
+	private ParameterTableModel parTableModel;
+	private SequenceTableModel sequenceTableModel;
 
 	private JButton btnRefreshPortList;
 	private JButton btnUploadProgramsTo;
@@ -259,7 +258,7 @@ public class interfaccia {
 							logger.debug("Detected TA model");
 						else {
 							logger.debug("Detected non-TA model, setting TA menu OFF");
-							((ParameterTableModel) parTableModel).setTAmodesOFF();
+							parTableModel.setTAmodesOFF();
 						}
 					}
 
@@ -908,11 +907,11 @@ public class interfaccia {
 	 * parameter model holds fewer than 8.
 	 */
 	private Program[] getPrograms() {
-		Program[] sequenceProgram = Arrays.copyOf(((ParameterTableModel) sequenceTableModel).getProgram(), 1);
+		Program[] sequenceProgram = Arrays.copyOf(sequenceTableModel.getProgram(), 1);
 		// Arrays.copyOf copies references only, so the option values are written onto the Program
 		// object returned by the sequence model.
 		mergeOptionsIntoSequence(sequenceProgram);
-		Program[] parametersProgram = Arrays.copyOf(((ParameterTableModel) parTableModel).getProgram(), 8);
+		Program[] parametersProgram = Arrays.copyOf(parTableModel.getProgram(), 8);
 
 		Program[] rtn = new Program[9];
 		rtn[0] = sequenceProgram[0];
@@ -927,9 +926,8 @@ public class interfaccia {
 	 * keyed by the same parameter id.
 	 */
 	private void mergeOptionsIntoSequence(Program[] sequenceProgram) {
-		OptionsTableModel optionsModel = (OptionsTableModel) optionsTableModel;
-		for (int id : optionsModel.getOptionsTableParameters()) {
-			sequenceProgram[0].setEntry(id, optionsModel.getProgram()[0].getParameterValue(id));
+		for (int id : optionsTableModel.getOptionsTableParameters()) {
+			sequenceProgram[0].setEntry(id, optionsTableModel.getProgram()[0].getParameterValue(id));
 		}
 	}
 
@@ -944,13 +942,13 @@ public class interfaccia {
 		Program[] parametersProgram = Arrays.copyOfRange(programs, 1, 9);
 
 		optionsTableModel = new OptionsTableModel(optionsProgram);
-		((ParameterTableModel) optionsTableModel).createCellEditorMgr();
+		optionsTableModel.createCellEditorMgr();
 
 		sequenceTableModel = new SequenceTableModel(sequenceProgram);
-		((ParameterTableModel) sequenceTableModel).createCellEditorMgr();
+		sequenceTableModel.createCellEditorMgr();
 
 		parTableModel = new ParameterTableModel(parametersProgram);
-		((ParameterTableModel) parTableModel).createCellEditorMgr();
+		parTableModel.createCellEditorMgr();
 	}
 
 	@SuppressWarnings("serial")
@@ -961,26 +959,23 @@ public class interfaccia {
 			@Override
 			public TableCellEditor getCellEditor(int row, int col) {
 
-				TableCellEditor rtn = null;
+				ParameterTableModel tableModel = (ParameterTableModel) getModel();
 
 				// Program columns get the editor provided by the model for that cell. Other
 				// columns fall back to the default JTable editor.
-				if (((ParameterTableModel) getModel()).isProgramColumn(col)) {
-					ParameterTableModel tableModel = (ParameterTableModel) getModel();
-					rtn = tableModel.getParameterCellEditor(row, col);
+				if (tableModel.isProgramColumn(col)) {
+					return tableModel.getParameterCellEditor(row, col);
 				} else {
 					logger.info("Using default cell editor for row " + row + " , col " + col);
 					return super.getCellEditor(row, col);
 				}
-
-				return rtn;
 			}
 
 			@Override
 			public TableCellRenderer getCellRenderer(int row, int column) {
 				// Column 0 holds parameter names and is never rendered with decimals.
 				if (column > 0) {
-					int parID = ((ParameterTableModel) parTableModel).getParameterIDAtRow(row);
+					int parID = parTableModel.getParameterIDAtRow(row);
 					// these parameters are shown with decimals
 					if (parID == 124 || parID == 112 || parID == 114) {
 						return new DecimalFormatRenderer();
@@ -1083,17 +1078,14 @@ public class interfaccia {
 			@Override
 			public TableCellEditor getCellEditor(int row, int col) {
 
-				TableCellEditor rtn = null;
+				SequenceTableModel tableModel = (SequenceTableModel) getModel();
 
-				if (((SequenceTableModel) getModel()).isProgramColumn(col)) {
-					SequenceTableModel tableModel = (SequenceTableModel) getModel();
-					rtn = tableModel.getParameterCellEditor(row, col);
+				if (tableModel.isProgramColumn(col)) {
+					return tableModel.getParameterCellEditor(row, col);
 				} else {
 					logger.info("Using default cell editor for row " + row + " , col " + col);
 					return super.getCellEditor(row, col);
 				}
-
-				return rtn;
 			}
 
 			@Override
@@ -1133,17 +1125,14 @@ public class interfaccia {
 			@Override
 			public TableCellEditor getCellEditor(int row, int col) {
 
-				TableCellEditor rtn = null;
+				OptionsTableModel tableModel = (OptionsTableModel) getModel();
 
-				if (((OptionsTableModel) getModel()).isProgramColumn(col)) {
-					OptionsTableModel tableModel = (OptionsTableModel) getModel();
-					rtn = tableModel.getParameterCellEditor(row, col);
+				if (tableModel.isProgramColumn(col)) {
+					return tableModel.getParameterCellEditor(row, col);
 				} else {
 					logger.info("Using default cell editor for row " + row + " , col " + col);
 					return super.getCellEditor(row, col);
 				}
-
-				return rtn;
 			}
 
 			@Override
@@ -1225,7 +1214,7 @@ public class interfaccia {
 	}
 
 	public boolean isAllTAModesOFF() {
-		return ((ParameterTableModel) parTableModel).isAllTAModesOFF();
+		return parTableModel.isAllTAModesOFF();
 	}
 
 	/**
@@ -1234,7 +1223,7 @@ public class interfaccia {
 	public int getTorqueUnits() {
 		if (optionsTableModel == null)
 			return 0;
-		return ((OptionsTableModel) optionsTableModel).getTorqueUnits();
+		return optionsTableModel.getTorqueUnits();
 	}
 
 	/**
@@ -1248,7 +1237,7 @@ public class interfaccia {
 	}
 
 	public boolean isAtLeastOneProgramBarcodeEntered() {
-		return ((ParameterTableModel) parTableModel).isAtLeastOneProgramBarcodeEntered();
+		return parTableModel.isAtLeastOneProgramBarcodeEntered();
 	}
 
 }
