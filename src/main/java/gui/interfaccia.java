@@ -86,8 +86,8 @@ public class interfaccia {
 	private SequenceTableModel sequenceTableModel;
 
 	private JButton btnRefreshPortList;
-	private JButton btnUploadProgramsTo;
-	private JButton btnUploadToUsb;
+	private JButton btnUploadToUnit;
+	private JButton btnSaveToFile;
 	private JButton btnOpenTerminal;
 	private JScrollPane pTableScrollPane;
 	private JScrollPane sTableScrollPane;
@@ -104,7 +104,7 @@ public class interfaccia {
 	 * check for this state.
 	 */
 	protected void kill() {
-		btnUploadProgramsTo = null;
+		btnUploadToUnit = null;
 		btnRefreshPortList = null;
 		parTableModel = null;
 		optionsTableModel = null;
@@ -279,8 +279,8 @@ public class interfaccia {
 			}
 		});
 
-		btnUploadProgramsTo = new JButton("Upload to unit");
-		btnUploadProgramsTo.addActionListener(new ActionListener() {
+		btnUploadToUnit = new JButton("Upload to unit");
+		btnUploadToUnit.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 
 				ConnectionTableModel connTbModel = (ConnectionTableModel) connectionTable.getModel();
@@ -314,14 +314,14 @@ public class interfaccia {
 		});
 
 		BufferedImage logo = null;
-		InputStream path = null;
+		InputStream logoStream = null;
 		try {
-			path = getClass().getClassLoader().getResourceAsStream("logo3.png");
-			logo = ImageIO.read(path);
-			path.close();
+			logoStream = getClass().getClassLoader().getResourceAsStream("logo3.png");
+			logo = ImageIO.read(logoStream);
+			logoStream.close();
 
 		} catch (IOException ex) {
-			logger.error("Could not load logo image, path: " + path, ex);
+			logger.error("Could not load logo image, path: " + logoStream, ex);
 		}
 		JLabel lblLogo = new JLabel(new ImageIcon(logo));
 
@@ -349,8 +349,8 @@ public class interfaccia {
 			}
 		});
 
-		JButton btnReadProgramFrom = new JButton("Load from unit");
-		btnReadProgramFrom.addActionListener(new ActionListener() {
+		JButton btnLoadFromUnit = new JButton("Load from unit");
+		btnLoadFromUnit.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 
 				ConnectionTableModel connTbModel = (ConnectionTableModel) connectionTable.getModel();
@@ -386,8 +386,8 @@ public class interfaccia {
 			}
 		});
 
-		JButton btnLoadProgramsFrom = new JButton("Load from file");
-		btnLoadProgramsFrom.addMouseListener(new MouseAdapter() {
+		JButton btnLoadFromFile = new JButton("Load from file");
+		btnLoadFromFile.addMouseListener(new MouseAdapter() {
 
 			@Override
 			public void mouseClicked(MouseEvent e) {
@@ -449,8 +449,8 @@ public class interfaccia {
 
 		});
 
-		btnUploadToUsb = new JButton("Save to file");
-		btnUploadToUsb.addMouseListener(new MouseAdapter() {
+		btnSaveToFile = new JButton("Save to file");
+		btnSaveToFile.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseClicked(MouseEvent arg0) {
 				saveToUSBDialog();
@@ -622,13 +622,13 @@ public class interfaccia {
 												.addGroup(
 													groupLayout.createParallelGroup(Alignment.LEADING)
 														.addComponent(btnRefreshPortList, GroupLayout.PREFERRED_SIZE, 133, GroupLayout.PREFERRED_SIZE)
-														.addComponent(btnLoadProgramsFrom, GroupLayout.PREFERRED_SIZE, 133, GroupLayout.PREFERRED_SIZE)
-														.addComponent(btnReadProgramFrom, GroupLayout.PREFERRED_SIZE, 133, GroupLayout.PREFERRED_SIZE))
+														.addComponent(btnLoadFromFile, GroupLayout.PREFERRED_SIZE, 133, GroupLayout.PREFERRED_SIZE)
+														.addComponent(btnLoadFromUnit, GroupLayout.PREFERRED_SIZE, 133, GroupLayout.PREFERRED_SIZE))
 												.addPreferredGap(ComponentPlacement.RELATED)
 												.addGroup(
 													groupLayout.createParallelGroup(Alignment.LEADING, false)
-														.addComponent(btnUploadProgramsTo, GroupLayout.PREFERRED_SIZE, 133, Short.MAX_VALUE)
-														.addComponent(btnUploadToUsb, GroupLayout.DEFAULT_SIZE, 133, Short.MAX_VALUE)
+														.addComponent(btnUploadToUnit, GroupLayout.PREFERRED_SIZE, 133, Short.MAX_VALUE)
+														.addComponent(btnSaveToFile, GroupLayout.DEFAULT_SIZE, 133, Short.MAX_VALUE)
 														.addComponent(btnOpenTerminal, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)))
 										.addComponent(btnNewProgram, GroupLayout.PREFERRED_SIZE, 133, GroupLayout.PREFERRED_SIZE)
 										.addComponent(cTableScrollPane, GroupLayout.PREFERRED_SIZE, 284, GroupLayout.PREFERRED_SIZE)).addGap(18)
@@ -657,13 +657,13 @@ public class interfaccia {
 								.addPreferredGap(ComponentPlacement.RELATED)
 								.addGroup(
 									groupLayout.createParallelGroup(Alignment.BASELINE)
-										.addComponent(btnLoadProgramsFrom, GroupLayout.PREFERRED_SIZE, 32, GroupLayout.PREFERRED_SIZE)
-										.addComponent(btnUploadToUsb, GroupLayout.PREFERRED_SIZE, 32, GroupLayout.PREFERRED_SIZE))
+										.addComponent(btnLoadFromFile, GroupLayout.PREFERRED_SIZE, 32, GroupLayout.PREFERRED_SIZE)
+										.addComponent(btnSaveToFile, GroupLayout.PREFERRED_SIZE, 32, GroupLayout.PREFERRED_SIZE))
 								.addPreferredGap(ComponentPlacement.RELATED)
 								.addGroup(
 									groupLayout.createParallelGroup(Alignment.BASELINE)
-										.addComponent(btnReadProgramFrom, GroupLayout.PREFERRED_SIZE, 32, GroupLayout.PREFERRED_SIZE)
-										.addComponent(btnUploadProgramsTo, GroupLayout.PREFERRED_SIZE, 32, GroupLayout.PREFERRED_SIZE)))
+										.addComponent(btnLoadFromUnit, GroupLayout.PREFERRED_SIZE, 32, GroupLayout.PREFERRED_SIZE)
+										.addComponent(btnUploadToUnit, GroupLayout.PREFERRED_SIZE, 32, GroupLayout.PREFERRED_SIZE)))
 						.addComponent(lblLogo, GroupLayout.PREFERRED_SIZE, 100, GroupLayout.PREFERRED_SIZE)
 						.addComponent(btnHowToUse))
 				.addPreferredGap(ComponentPlacement.RELATED)
@@ -681,8 +681,8 @@ public class interfaccia {
 								.addComponent(oTableScrollPane, GroupLayout.PREFERRED_SIZE, 143, GroupLayout.PREFERRED_SIZE))).addPreferredGap(ComponentPlacement.RELATED)
 				.addComponent(pTableScrollPane, GroupLayout.DEFAULT_SIZE, 491, Short.MAX_VALUE).addContainerGap()));
 		groupLayout.setAutoCreateGaps(false);
-		btnUploadToUsb.setToolTipText(usbBtnTT);
-		btnReadProgramFrom.setToolTipText(dwnldBtnTT);
+		btnSaveToFile.setToolTipText(usbBtnTT);
+		btnLoadFromUnit.setToolTipText(dwnldBtnTT);
 		frame.getContentPane().setLayout(groupLayout);
 
 		// On the first run the editing, saving, uploading and terminal controls stay hidden until
@@ -766,8 +766,8 @@ public class interfaccia {
 	 * Hides everything except the buttons used to create or load programs and to connect.
 	 */
 	private void hideAll() {
-		btnUploadProgramsTo.setVisible(false);
-		btnUploadToUsb.setVisible(false);
+		btnUploadToUnit.setVisible(false);
+		btnSaveToFile.setVisible(false);
 		pTableScrollPane.setVisible(false);
 		sTableScrollPane.setVisible(false);
 		oTableScrollPane.setVisible(false);
