@@ -815,7 +815,7 @@ public class interfaccia {
 							// version check in the scan handler.
 							if (!s.contains("2.0")) {
 								logger.info("Detected EDU but incompatible version (must be version EDU 2AE/TOP/TA/NATO 2.00 or 2.05 ): port,version = " + port, s);
-								return new Boolean(false);
+								return false;
 							}
 							portInfo[0] = port;
 							// The reply must hold at least two CRLF-separated lines: model first,
@@ -828,11 +828,11 @@ public class interfaccia {
 
 							portsWithEdu.add(portInfo);
 						}
-						return new Boolean(true);
+						return true;
 
 					} catch (Exception e) {
 						logger.info("Exception with port " + port, e);
-						return new Boolean(false);
+						return false;
 					}
 
 				}
@@ -886,7 +886,6 @@ public class interfaccia {
 					}
 					logger.info("User loaded valid programs from " + chooser.getSelectedFile().getPath());
 					AppManager.refreshWithNewPrograms(loaded, chooser.getSelectedFile().getName());
-					loaded = null;
 					return;
 				} catch (Exception e) {
 					logger.error("Could not load " + chooser.getSelectedFile().getPath(), e);
@@ -1028,9 +1027,7 @@ public class interfaccia {
 								Component superRenderer = super.getTableCellRendererComponent(table, value, selected, focused, row, column);
 
 								// Column 0 is never highlighted. All header cells are drawn bold.
-								if (column == 0 || !table.isColumnSelected(column))
-									;
-								else
+								if (column != 0 && table.isColumnSelected(column))
 									superRenderer.setBackground(table.getSelectionBackground());
 
 								superRenderer.setFont(superRenderer.getFont().deriveFont(Font.BOLD));
@@ -1186,7 +1183,6 @@ public class interfaccia {
 				return superRenderer;
 			}
 		});
-		connectionTable.setRowSelectionAllowed(false);
 		connectionTable.setRowSelectionAllowed(false);
 		connectionTable.setFocusable(false);
 		connectionTable.setShowVerticalLines(true);
