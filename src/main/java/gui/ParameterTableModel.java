@@ -21,8 +21,8 @@ import program.Program;
 import program.ProgramPrinter;
 
 /**
- * implements the abstracttablemodel interface for use in the parametertable class
- *
+ * The program table: a names column, then one column per program 1 to 8, with a row per
+ * parameter. The sequence and options tables extend it.
  */
 public class ParameterTableModel extends AbstractTableModel {
 
@@ -260,12 +260,11 @@ public class ParameterTableModel extends AbstractTableModel {
                                     + row + "," + col + "," + parameterID + "," + getParameterNameAtRow(row) + "," + value.getClass() + "," + value + "," + parsed);
                     program[index].setEntry(parameterID, parsed);
                     //change the speed to the max for the new screwdriver model
-                    String[] speedBounds = null;
-                    speedBounds = parSpeedBounds.getString(textValue).split(",");
+                    String[] speedBounds = parSpeedBounds.getString(textValue).split(",");
                     // The speed bounds entry for a model is "min,max" in displayed units, while
                     // 76, 82 and 90 are stored in tenths. Integer division truncates, so a max of
                     // 1205 becomes 120, which displays as 1200.
-                    int upperBound = (int) Math.floor((Integer.parseInt(speedBounds[1])) / 10);
+                    int upperBound = Integer.parseInt(speedBounds[1]) / 10;
                     program[index].setEntry(76, upperBound);
                     program[index].setEntry(82, upperBound);
                     program[index].setEntry(90, upperBound);
@@ -467,8 +466,7 @@ public class ParameterTableModel extends AbstractTableModel {
                 break;
             }
             case 140: {
-                Integer[] barcodeNrs;
-                barcodeNrs = parseBarcode(textValue);
+                Integer[] barcodeNrs = parseBarcode(textValue);
                 //check to see if barcode entered already exists for different program, if so, discard all entered values, change to zeros.
                 for (int i = 0; i < 8; i++) {
                     if (i != index) {
@@ -507,9 +505,9 @@ public class ParameterTableModel extends AbstractTableModel {
                         }
                     }
                     if (parameterID == 82 || parameterID == 90 || parameterID == 76) {
-                        // Integer division happens before rounding, so 1234 is stored as 123 and
-                        // displays as 1230.
-                        parsed = Math.round(parsed / 10);
+                        // Integer division truncates, so 1234 is stored as 123 and displays as
+                        // 1230.
+                        parsed = parsed / 10;
                     }
                     // While 78 is 0, any entry for 76 is stored as 0. Otherwise 76 must not be
                     // below 82; both values are in the stored tenths scale.
@@ -669,17 +667,17 @@ public class ParameterTableModel extends AbstractTableModel {
             case 96: {
                 // The stored value is used as an array index, so it must be within the list's
                 // length.
-                return ComboBoxLists.sensoRotazione[value].toString();
+                return ComboBoxLists.sensoRotazione[value];
             }
             case 102:
             case 104:
             case 108:
             case 110:
             case 126: {
-                return ComboBoxLists.onOff[value].toString();
+                return ComboBoxLists.onOff[value];
             }
             case 106: {
-                return ComboBoxLists.tipoReset[value].toString();
+                return ComboBoxLists.tipoReset[value];
             }
             case 112:
             case 114: {
@@ -725,13 +723,13 @@ public class ParameterTableModel extends AbstractTableModel {
                 return valueDouble;
             }
             case 128: {
-                return ComboBoxLists.serialPrint[value].toString();
+                return ComboBoxLists.serialPrint[value];
             }
             case 140: {
                 return getBarcodeText(index);     //pass index, already converted to case starting at 0
             }
             case 150: {
-                return ComboBoxLists.taMode[value].toString();
+                return ComboBoxLists.taMode[value];
             }
             case 152: {
                 if (value == 0) {
@@ -1006,7 +1004,7 @@ public class ParameterTableModel extends AbstractTableModel {
         }
 
         try {
-            bounds = parIntBounds.getString(Integer.valueOf(parID).toString()).split(",");
+            bounds = parIntBounds.getString(Integer.toString(parID)).split(",");
             switch (parID) {
                 case 154: {
                     int value = program[index].getParameterValue(156);
@@ -1016,7 +1014,7 @@ public class ParameterTableModel extends AbstractTableModel {
                     if (value >= max) {
                         value = max;
                     }
-                    bounds[1] = Integer.valueOf(value).toString();
+                    bounds[1] = Integer.toString(value);
                     toAdd = degrees;
                     break;
                 }
@@ -1030,7 +1028,7 @@ public class ParameterTableModel extends AbstractTableModel {
                     if (value > 29998) {
                         return "set angle min first";
                     }
-                    bounds[0] = Integer.valueOf(value).toString();
+                    bounds[0] = Integer.toString(value);
                     toAdd = degrees;
                     break;
                 }
@@ -1040,7 +1038,7 @@ public class ParameterTableModel extends AbstractTableModel {
             }
         } catch (MissingResourceException e) {
             try {
-                bounds = parDoubleBounds.getString(Integer.valueOf(parID).toString()).split(",");
+                bounds = parDoubleBounds.getString(Integer.toString(parID)).split(",");
                 DecimalFormat df = new DecimalFormat("0.0");
                 // DOWN truncates toward zero, so a bound of "5" divided by 10 gives "0.5", and
                 // 0.57 would give "0.5".
@@ -1050,12 +1048,12 @@ public class ParameterTableModel extends AbstractTableModel {
                         // Max time is stored in tenths. For example, 25 gives an upper bound of
                         // "2.5" for min time.
                         double value = program[index].getParameterValue(88);
-                        bounds[1] = Double.valueOf(value / 10).toString();
+                        bounds[1] = Double.toString(value / 10);
                         break;
                     }
                     case 88: {
                         double value = program[index].getParameterValue(86);
-                        bounds[0] = Double.valueOf(value / 10).toString();
+                        bounds[0] = Double.toString(value / 10);
                         break;
                     }
                     case 112: {
@@ -1063,23 +1061,23 @@ public class ParameterTableModel extends AbstractTableModel {
                         switch (AppManager.getTorqueUnits()) {
                             case 0:
                                 toAdd = " Ncm";
-                                bounds[1] = Double.valueOf(value / 10).toString();
+                                bounds[1] = Double.toString(value / 10);
                                 break;
                             case 1:
                                 toAdd = " lbf.in";
                                 // For units 1 and 2 the bundle's lower bound is divided by 10
                                 // here, and the stored max by 100 to match the ×100 storage.
                                 bounds[0] = df.format(Double.parseDouble(bounds[0]) / 10);
-                                bounds[1] = Double.valueOf(value / 100).toString();
+                                bounds[1] = Double.toString(value / 100);
                                 break;
                             case 2:
                                 toAdd = " kgf.cm";
                                 bounds[0] = df.format(Double.parseDouble(bounds[0]) / 10);
-                                bounds[1] = Double.valueOf(value / 100).toString();
+                                bounds[1] = Double.toString(value / 100);
                                 break;
                             case 3:
                                 toAdd = " ozf.in";
-                                bounds[1] = Double.valueOf(value / 10).toString();
+                                bounds[1] = Double.toString(value / 10);
                                 break;
                         }
                         break;
@@ -1088,22 +1086,22 @@ public class ParameterTableModel extends AbstractTableModel {
                         double value = program[index].getParameterValue(112);
                         switch (AppManager.getTorqueUnits()) {
                             case 0:
-                                bounds[0] = Double.valueOf(value / 10).toString();
+                                bounds[0] = Double.toString(value / 10);
                                 toAdd = " Ncm";
                                 break;
                             case 1:
-                                bounds[0] = Double.valueOf(value / 100).toString();
+                                bounds[0] = Double.toString(value / 100);
                                 bounds[1] = df.format(Double.parseDouble(bounds[1]) / 10);
                                 toAdd = " lbf.in";
                                 break;
                             case 2:
-                                bounds[0] = Double.valueOf(value / 100).toString();
+                                bounds[0] = Double.toString(value / 100);
                                 bounds[1] = df.format(Double.parseDouble(bounds[1]) / 10);
                                 toAdd = " kgf.cm";
                                 break;
                             case 3:
                                 toAdd = " ozf.in";
-                                bounds[0] = Double.valueOf(value / 10).toString();
+                                bounds[0] = Double.toString(value / 10);
                         }
                         break;
                     }
