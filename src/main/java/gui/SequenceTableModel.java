@@ -39,14 +39,14 @@ public class SequenceTableModel extends ParameterTableModel{
 		ArrayList<Integer>rtn = new ArrayList<Integer>(10);
 		ProgramPrinter iterator = new ProgramPrinter(sourceProgram);//just to get convenient iterator
 		while(iterator.hasNext()){
-			rtn.add((Integer)iterator.nextCodeOnly());
-			int q = rtn.get(rtn.size()-1).intValue();//most recently added
+			rtn.add(iterator.nextCodeOnly());
+			int id = rtn.get(rtn.size()-1);//most recently added
 			// binarySearch only works on a sorted array, so keep these IDs in ascending order when
 			// adding to them.
 			int[] sequenceTableParameters = {6,10,16,20,38,40,46};
 			// Each code is added first and dropped again if it is not one of the sequence table
 			// parameters, so rows follow the program's own order.
-			if(Arrays.binarySearch(sequenceTableParameters, q)<0)rtn.remove(rtn.size()-1);
+			if(Arrays.binarySearch(sequenceTableParameters, id)<0)rtn.remove(rtn.size()-1);
 		}
 		return rtn;
 	}
@@ -61,7 +61,6 @@ public class SequenceTableModel extends ParameterTableModel{
 	@Override public String getColumnName(int columnIndex){
 		switch(columnIndex){
 		case 0:return "Sequence and Options";
-		case 1:return null;
 		default:return null;
 		}
 	}
@@ -69,7 +68,7 @@ public class SequenceTableModel extends ParameterTableModel{
 		int index =getProgramsIndex(colIndex);
 		int parID = getParameterIDAtRow(rowIndex);
 		//parameters 10 and 38 are only editable while the sequence (parameter 6) is on
-		if((parID==10||parID==38)&&program[index].getParameterValue(6).intValue()==0)return null;
+		if((parID==10||parID==38)&&program[index].getParameterValue(6)==0)return null;
 		else{
 			return super.getParameterCellEditor(rowIndex,colIndex);
 		}
@@ -206,7 +205,7 @@ public class SequenceTableModel extends ParameterTableModel{
 		case 16:
 		// The stored value is used as an array index, so it must lie inside the list's range.
 		case 38:return ComboBoxLists.onOff[value];
-		case 40:return ComboBoxLists.barcodeMode[value].toString();
+		case 40:return ComboBoxLists.barcodeMode[value];
 		case 20:return getSequenceText(index);
 		case 46:return getSequenceBarcodeText(index);
 		default:return value;
