@@ -20,8 +20,8 @@ public class ProgramUploader extends SwingWorker<Exception, Void> {
 
   private Program[] programs;
   private int waitTimeIntervalMs;
-  private int totalLenght;
-  private SerialConnectionMgr uploader;
+  private int totalLength;
+  private SerialConnectionMgr connection;
   private final boolean verifyTransmission;
   private final UploaderProgress progressMonitor;
   /**
@@ -57,7 +57,7 @@ public class ProgramUploader extends SwingWorker<Exception, Void> {
     // doInBackground reports it as no response.
     this.programs = programs;
     try {
-      uploader = new SerialConnectionMgr(serialPortName);
+      connection = new SerialConnectionMgr(serialPortName);
     } catch (Exception e) {
       failedToOpen = e;
     }
@@ -66,7 +66,7 @@ public class ProgramUploader extends SwingWorker<Exception, Void> {
     this.progressMonitor = progressMonitor;
     // The number of lines to upload, over all programs.
     for (Program p : programs) {
-      totalLenght += p.size();
+      totalLength += p.size();
     }
     addPropertyChangeListener(progressMonitor);
   }
@@ -91,10 +91,10 @@ public class ProgramUploader extends SwingWorker<Exception, Void> {
         cancel(true);
         return null;
       }
-      uploader.writeString(START);
+      connection.writeString(START);
       Thread.sleep(AppManager.msAfterStart + 300);
 
-      String alive = new String(uploader.readAllBytes(), StandardCharsets.US_ASCII);
+      String alive = new String(connection.readAllBytes(), StandardCharsets.US_ASCII);
       if (alive == null || !alive.startsWith("EDU")) {
         logger.error("No valid response from EDU, cancelling upload.");
         noResponse = true;
@@ -116,7 +116,7 @@ public class ProgramUploader extends SwingWorker<Exception, Void> {
       }
       logger.info("Uploading to " + alive);
       // Start upload:
-      uploader.writeString(PROGR);
+      connection.writeString(PROGR);
       Thread.sleep(AppManager.msAfterProgr);
 
       String toWrite, response;
@@ -134,15 +134,15 @@ public class ProgramUploader extends SwingWorker<Exception, Void> {
 
             // Draining stale bytes first ensures the echo compared below belongs only to this
             // string.
-            uploader.readString();// Empty the read buffer before each upload.
-            uploader.writeString(toWrite);
+            connection.readString();// Empty the read buffer before each upload.
+            connection.writeString(toWrite);
             Thread.sleep(waitTimeIntervalMs);
-            response = uploader.readString();
+            response = connection.readString();
             if (toWrite.equals(response)) {
 
               progress++;
               // First 2% are reserved for the start call, capped at 100%.
-              int progressPercentage = Math.min(100, 100 * progress / totalLenght + 2);
+              int progressPercentage = Math.min(100, 100 * progress / totalLength + 2);
               setProgress(progressPercentage);
               badTransmission = false;
               logger.info("Successfully uploaded string,response,number of tries,progress%: "
@@ -174,21 +174,17 @@ public class ProgramUploader extends SwingWorker<Exception, Void> {
       logger.error("Exception in uploading programs. ", e);
       return e;
     } finally {
-      // Runs on every exit path, including the early return on cancel and the exception return.
+      // Closes the upload session on every exit path, including the early return on cancel and
+      // the exception return.
       // Clears the interrupt that cancel(true) leaves, so the sleep does not skip the close. A
       // port that failed to open has nothing to end or close.
-      if (uploader != null) {
-        uploader.writeString(END);
+      if (connection != null) {
+        connection.writeString(END);
         Thread.interrupted();
         Thread.sleep(100);
-        uploader.close();
+        connection.close();
       }
     }
-
-    // Close upload session
-    uploader.writeString(END);
-    Thread.sleep(100);
-    uploader.close();
 
     return null;
   }
