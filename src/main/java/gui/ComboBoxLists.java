@@ -2,7 +2,7 @@ package gui;
 
 /**
  * Texts of the combo box parameters, in the order of their stored values: a stored value is the
- * index of its text. They match the editors in ParameterCellEditorMgr.
+ * index of its text. ParameterCellEditorMgr builds its combo box editors from them.
  */
 public class ComboBoxLists {
 

@@ -16,8 +16,8 @@ import org.apache.logging.log4j.Logger;
  */
 public class ParameterCellEditorMgr {
   /**
-   * Loaded lazily on the first editor lookup and shared by all instances; once both the int and
-   * double bundles are set they are not loaded again.
+   * Loaded lazily on the first editor lookup and shared by all instances; once the int, double
+   * and speed bundles are set they are not loaded again.
    */
   private static ResourceBundle parIntBounds;
   private static ResourceBundle parDoubleBounds;
@@ -82,22 +82,20 @@ public class ParameterCellEditorMgr {
     this.parentTableModel = parentTableModel;
     // Shared by every program. The double-bounds lookup treats torque unit codes 0 and 3
     // differently from the others.
-    unitsBox = new JComboBox<>(new String[] {"Ncm", "lbf.in", "Kgf.cm", "ozf.in"});
+    unitsBox = new JComboBox<>(ComboBoxLists.torqueUnits);
     unitsEditor = new DefaultCellEditor(unitsBox);
 
-    passOnOffBox = new JComboBox<>(new String[] {"Off", "On"});
+    passOnOffBox = new JComboBox<>(ComboBoxLists.onOff);
     passOnOffEditor = new DefaultCellEditor(passOnOffBox);
 
-    languageBox = new JComboBox<>(new String[] {"English", "Francais", "Deutsch", "Italiano",
-            "Portugues", "Espanol"});
+    languageBox = new JComboBox<>(ComboBoxLists.language);
     languageEditor = new DefaultCellEditor(languageBox);
 
-    barcodeModeBox = new JComboBox<>(new String[] {"Off", "On program", "On sequence",
-            "On serial number"});
+    barcodeModeBox = new JComboBox<>(ComboBoxLists.barcodeMode);
     barcodeModeEditor = new DefaultCellEditor(barcodeModeBox);
     
 
-    escOkBox = new JComboBox<>(new String[] {"INT", "EXT", "INT-EXT"});
+    escOkBox = new JComboBox<>(ComboBoxLists.okEscLine);
     escOkEditor = new DefaultCellEditor(escOkBox);
 
     initializeParameterEditors();
@@ -122,11 +120,9 @@ public class ParameterCellEditorMgr {
     int i;
     for (i = 0; i < 8; i++) {
       jointBox[i] = new JComboBox<>(new String[] {"Hard", "Soft"});
-      rotationBox[i] = new JComboBox<>(new String[] {"Left", "Right"});
-      resetBox[i] = new JComboBox<>(new String[] {"Program", "Screw"});
-      serialPrintBox[i] =
-              new JComboBox<>(new String[] {"Off", "1 line", "2 lines", "3 lines", "4 lines",
-                      "5 lines"});
+      rotationBox[i] = new JComboBox<>(ComboBoxLists.sensoRotazione);
+      resetBox[i] = new JComboBox<>(ComboBoxLists.tipoReset);
+      serialPrintBox[i] = new JComboBox<>(ComboBoxLists.serialPrint);
     }
 
     modelBox = new JComboBox[8];
@@ -162,20 +158,18 @@ public class ParameterCellEditorMgr {
       serialPrintEditor[i] = new DefaultCellEditor(serialPrintBox[i]);
 
       // On/Off editors:
-      defixEditor[i] = new DefaultCellEditor(new JComboBox(new String[] {"Off", "On"}));
-      leverEditor[i] = new DefaultCellEditor(new JComboBox(new String[] {"Off", "On"}));
-      pressOkEditor[i] = new DefaultCellEditor(new JComboBox(new String[] {"Off", "On"}));
-      pressEscEditor[i] = new DefaultCellEditor(new JComboBox(new String[] {"Off", "On"}));
-      seqEnableEditor[i] = new DefaultCellEditor(new JComboBox(new String[] {"Off", "On"}));
-      autoSeqResetEditor[i] = new DefaultCellEditor(new JComboBox(new String[] {"Off", "On"}));
-      seqResetEditor[i] = new DefaultCellEditor(new JComboBox(new String[] {"Off", "On"}));
-      switchBoxEditor[i] = new DefaultCellEditor(new JComboBox(new String[] {"Off", "On"}));
+      defixEditor[i] = new DefaultCellEditor(new JComboBox<>(ComboBoxLists.onOff));
+      leverEditor[i] = new DefaultCellEditor(new JComboBox<>(ComboBoxLists.onOff));
+      pressOkEditor[i] = new DefaultCellEditor(new JComboBox<>(ComboBoxLists.onOff));
+      pressEscEditor[i] = new DefaultCellEditor(new JComboBox<>(ComboBoxLists.onOff));
+      seqEnableEditor[i] = new DefaultCellEditor(new JComboBox<>(ComboBoxLists.onOff));
+      autoSeqResetEditor[i] = new DefaultCellEditor(new JComboBox<>(ComboBoxLists.onOff));
+      seqResetEditor[i] = new DefaultCellEditor(new JComboBox<>(ComboBoxLists.onOff));
+      switchBoxEditor[i] = new DefaultCellEditor(new JComboBox<>(ComboBoxLists.onOff));
 
-      calibrEditor[i] = new DefaultCellEditor(new JComboBox(new String[] {"Off", "On"}));
+      calibrEditor[i] = new DefaultCellEditor(new JComboBox<>(ComboBoxLists.onOff));
 
-      taFuncEditor[i] =
-              new DefaultCellEditor(new JComboBox(new String[] {"Off", "Torque", "Torque/input",
-                      "Torque/lever", "Angle", "Angle/input", "Angle/lever"}));
+      taFuncEditor[i] = new DefaultCellEditor(new JComboBox<>(ComboBoxLists.taMode));
     }
 
   }
@@ -210,11 +204,9 @@ public class ParameterCellEditorMgr {
       }
     }
 
-    TableCellEditor rtn = null;
-
     // Lookup order decides precedence: an ID with a special editor never reaches the combo box or
     // bounds lookups, even if a bounds bundle lists it.
-    rtn = getSpecialCellEditor(parameterID, programIndex);
+    TableCellEditor rtn = getSpecialCellEditor(parameterID, programIndex);
     if (rtn != null) {
       return rtn;
     }
@@ -366,15 +358,14 @@ public class ParameterCellEditorMgr {
   private TableCellEditor getIntBoundsCellEditor(int parameterID) {
     // IDs 116 to 122 never get a bounds editor, even if a bundle lists them, so with no special or
     // combo editor they end up with null.
-    if (parameterID >= 116 && parameterID <= 122) { // Skip if autoseq parameter ID's
+    if (parameterID >= 116 && parameterID <= 122) { // Skip the calibration values
       return null;
     }
     String[] bounds = null;
     int min, max;
     try {
       // Keys are the decimal ID as text, for example "24".
-      bounds = parIntBounds.getString(Integer.valueOf(parameterID)
-              .toString()).split(",");
+      bounds = parIntBounds.getString(Integer.toString(parameterID)).split(",");
       min = Integer.parseInt(bounds[0]);
       max = Integer.parseInt(bounds[1]);
       return new ParameterCellEditor(new IntBoundsVerifyer(min, max));
@@ -405,14 +396,13 @@ public class ParameterCellEditorMgr {
    * @return ParameterCellEditor to verify double bounds of the selected parameter, or null.
    */
   private TableCellEditor getDoubleBoundsCellEditor(int parameterID) {
-    if (parameterID >= 116 && parameterID <= 122) { // Skip if autoseq parameter ID's
+    if (parameterID >= 116 && parameterID <= 122) { // Skip the calibration values
       return null;
     }
     String[] bounds = null;
     double min, max;
     try {
-      bounds = parDoubleBounds.getString(Integer.valueOf(parameterID)
-              .toString()).split(",");
+      bounds = parDoubleBounds.getString(Integer.toString(parameterID)).split(",");
       min = Double.parseDouble(bounds[0]);
       max = Double.parseDouble(bounds[1]);
       // Torque bounds defined in Ncm
