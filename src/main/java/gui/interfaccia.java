@@ -804,17 +804,17 @@ public class interfaccia {
 						Thread.sleep(AppManager.msAfterStart);
 						byte[] response = mgr.readAllBytes();
 
-						String s = new String(response, StandardCharsets.US_ASCII);
+						String reply = new String(response, StandardCharsets.US_ASCII);
 
 						// Only replies that begin with "EDU" count as a unit. Any other reply, or
 						// none, leaves the port out of the list.
-						if (s != null && s.length() > 0 && s.startsWith("EDU")) {
+						if (reply != null && reply.length() > 0 && reply.startsWith("EDU")) {
 
-							logger.info(s);
+							logger.info(reply);
 							// An EDU reply without "2.0" in it is rejected here, before the finer
 							// version check in the scan handler.
-							if (!s.contains("2.0")) {
-								logger.info("Detected EDU but incompatible version (must be version EDU 2AE/TOP/TA/NATO 2.00 or 2.05 ): port,version = " + port, s);
+							if (!reply.contains("2.0")) {
+								logger.info("Detected EDU but incompatible version (must be version EDU 2AE/TOP/TA/NATO 2.00 or 2.05 ): port,version = " + port, reply);
 								return false;
 							}
 							portInfo[0] = port;
@@ -822,7 +822,7 @@ public class interfaccia {
 							// serial second. A one-line reply throws
 							// ArrayIndexOutOfBoundsException, which the catch below turns into a
 							// skipped port.
-							String[] modelSernr = s.split("\r\n");
+							String[] modelSernr = reply.split("\r\n");
 							portInfo[1] = modelSernr[0];
 							portInfo[2] = modelSernr[1];
 
